@@ -28,7 +28,9 @@ import org.json.JSONObject;
 /** 一次性的百炼实时语音连接。 */
 final class RealtimePhotoSpeech {
 
-    private static final String ENDPOINT = "wss://dashscope.aliyuncs.com/api-ws/v1/inference";
+    /** A Java system property housing.speech.endpoint points a run at this machine. */
+    private static final String ENDPOINT = System.getProperty("housing.speech.endpoint",
+            "wss://dashscope.aliyuncs.com/api-ws/v1/inference");
     private static final int SAMPLE_RATE = 16000;
     /**
      * One frame is 3200 bytes, which at 16 kHz mono 16-bit is 1600 samples, or 100 ms of audio.

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AMap 3D map SDK (a renderer): the served com.amap.api:3dmap stops at 8.0.0, which
+ * lacks members MapPicker calls. Only the members MapPicker calls, written from its calls.
+ */
+package com.amap.api.maps;
+
+public interface ExceptionLogger {
+    void onException(Throwable error);
+
+    void onDownloaderException(int type, int errorCode);
+}

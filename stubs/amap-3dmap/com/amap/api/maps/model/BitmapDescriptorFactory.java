@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AMap 3D map SDK (a renderer): the served com.amap.api:3dmap stops at 8.0.0, which
+ * lacks members MapPicker calls. Only the members MapPicker calls, written from its calls.
+ */
+package com.amap.api.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static final float HUE_RED = 0f;
+
+    private BitmapDescriptorFactory() {}
+
+    public static BitmapDescriptor defaultMarker(float hue) { return new BitmapDescriptor(); }
+}
