@@ -22,20 +22,8 @@ final class App {
     App() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        web = find(activity.getWindow().getDecorView());
+        web = Views.find(activity.getWindow().getDecorView(), WebView.class, null);
         bridge = shadowOf(web).getJavascriptInterface("HousingAndroid");
-    }
-
-    private static WebView find(android.view.View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Calls a bridge method by name, as JavaScript would. */
