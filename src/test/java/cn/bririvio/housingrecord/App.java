@@ -3,7 +3,6 @@ package cn.bririvio.housingrecord;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -63,7 +62,6 @@ final class App {
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return true;
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
