@@ -45,12 +45,16 @@ public final class PhotoCaptureActivity extends Activity {
 
             @Override public void onAudioLevel(String current, float level) { if (current.equals(token)) ring.setAmplitude(level); }
         });
-        // Only the file name is kept across a restart, so the photo always lies in the cache root.
+        // Only the file name (and a shown photo's caption) is kept across a restart, so the photo
+        // always lies in the cache root.
         String name = saved == null ? null : saved.getString("photo");
         if (name == null) takePhoto();
         else {
             photo = new File(getCacheDir(), new File(name).getName());
-            if (saved.getBoolean("taken")) showPhoto();
+            if (saved.getBoolean("taken")) {
+                showPhoto();
+                caption.setText(saved.getString("caption"));
+            }
         }
     }
 
@@ -211,6 +215,7 @@ public final class PhotoCaptureActivity extends Activity {
         if (photo != null) {
             out.putString("photo", photo.getName());
             out.putBoolean("taken", taken);
+            if (taken) out.putString("caption", caption.getText().toString());
         }
     }
 

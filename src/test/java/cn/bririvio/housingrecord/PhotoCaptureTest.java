@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -75,7 +76,8 @@ public class PhotoCaptureTest {
         Intent started = takePhoto(app);
         assertEquals(PhotoCaptureActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("东立面", started.getStringExtra("target"));
-        PhotoCaptureActivity capture = Robolectric.buildActivity(PhotoCaptureActivity.class, started).setup().get();
+        ActivityController<PhotoCaptureActivity> screen = Robolectric.buildActivity(PhotoCaptureActivity.class, started).setup();
+        PhotoCaptureActivity capture = screen.get();
         Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -83,7 +85,11 @@ public class PhotoCaptureTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
+        Views.find(capture.getWindow().getDecorView(), EditText.class, null).setText("墙面");
+        capture = screen.recreate().get();
         View root = capture.getWindow().getDecorView();
+        EditText caption = Views.find(root, EditText.class, null);
+        assertEquals("墙面", caption.getText().toString());
         assertTrue(Views.find(root, TextView.class, "东立面") != null);
         Button voice = Views.find(root, Button.class, "按住说话");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -110,8 +116,7 @@ public class PhotoCaptureTest {
             touch(voice, MotionEvent.ACTION_DOWN);
             App.waitFor(() -> false, 600);
             touch(voice, MotionEvent.ACTION_UP);
-            EditText caption = Views.find(root, EditText.class, null);
-            assertTrue(App.waitFor(() -> caption.getText().toString().matches("收到[0-9.]+秒语音"), 8000));
+            assertTrue(App.waitFor(() -> caption.getText().toString().matches("墙面收到[0-9.]+秒语音"), 8000));
             assertEquals("Bearer asr-key", speech.takeRequest().getHeader("Authorization"));
         } finally {
             speech.shutdown();
