@@ -39,8 +39,8 @@ final class DrawerDrag {
                             .withEndAction(close).start();
                     } else {
                         panel.animate().translationY(0f).setDuration(180).start();
-                        // A release that does not dismiss counts as a tap.
-                        view.performClick();
+                        // A release that never passed the slop counts as a tap.
+                        if (!dragging[0]) view.performClick();
                     }
                     return true;
                 default: return true;

@@ -332,9 +332,9 @@ public final class MainActivity extends Activity {
   }
   /**
    * The pending chooser always gets an answer here. The WebView, bridge and executor are torn down
-   * only when the activity is finishing.
+   * too, also when the activity is only recreated, since a recreation builds new ones.
    */
-  @Override protected void onDestroy(){if(guidelinePreview!=null)guidelinePreview.close();if(aiSummary!=null)aiSummary.destroy();if(defectMatcher!=null)defectMatcher.destroy();if(aiProber!=null)aiProber.destroy();if(photoSpeech!=null)photoSpeech.cancel();if(startup!=null)startup.dispose();if(mapPicker!=null)mapPicker.close();finishPicker(null);if(isFinishing()){web.removeJavascriptInterface("HousingAndroid");web.destroy();io.shutdown();}super.onDestroy();}
+  @Override protected void onDestroy(){if(guidelinePreview!=null)guidelinePreview.close();if(aiSummary!=null)aiSummary.destroy();if(defectMatcher!=null)defectMatcher.destroy();if(aiProber!=null)aiProber.destroy();if(photoSpeech!=null)photoSpeech.cancel();if(startup!=null)startup.dispose();if(mapPicker!=null)mapPicker.close();finishPicker(null);web.removeJavascriptInterface("HousingAndroid");web.destroy();io.shutdown();super.onDestroy();}
   /**
    * WebView.clearCache must run on the UI thread, which is why the bridge posts this call there.
    */

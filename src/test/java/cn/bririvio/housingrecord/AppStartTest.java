@@ -40,6 +40,12 @@ public class AppStartTest {
         assertEquals(1, root.getChildCount());
     }
 
+    @Test public void aRecreatedScreenDestroysItsOldWebView() {
+        App app = new App();
+        app.controller.recreate();
+        assertTrue(shadowOf(app.web).wasDestroyCalled());
+    }
+
     @Test public void splashGivesWayAfterEightSecondsAndDarkModeAndOldCacheAreApplied() throws Exception {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         AppAppearance.save(context, "dark");

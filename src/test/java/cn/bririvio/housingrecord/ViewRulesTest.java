@@ -30,7 +30,7 @@ public class ViewRulesTest {
         idle(300);
     }
 
-    @Test public void aDragPastTheLimitDismissesTheSheetAndAShorterOneSpringsBackAsATap() {
+    @Test public void aDragPastTheLimitDismissesTheSheetAndAShorterOneSpringsBack() {
         App app = new App();
         View panel = new View(app.activity);
         panel.layout(0, 0, 500, 500);
@@ -40,7 +40,7 @@ public class ViewRulesTest {
         // The limit is the smaller of 18% of 500 px and 120 dp: 90 px.
         drag(panel, 80);
         assertEquals(0, closed[0]);
-        assertEquals(1, taps[0]);
+        assertEquals(0, taps[0]);
         assertEquals(0f, panel.getTranslationY(), 0f);
         drag(panel, 100);
         assertEquals(1, closed[0]);
