@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
      * store so such calls run one at a time.
      */
     @JavascriptInterface public String storageUsage(){synchronized(store){try{return new JSONObject().put("records",fileBytes(new File(getFilesDir(),"records"))).put("cache",fileBytes(getCacheDir())).toString();}catch(Exception e){return "{}";} }}
-    @JavascriptInterface public String restoreProjects(String archive,String mode){synchronized(store){try{return new JSONObject().put("ok",true).put("count",records().restoreProjects(archive,mode)).toString();}catch(Exception e){try{return new JSONObject().put("ok",false).put("error","恢复失败，未覆盖现有项目。请检查备份文件及可用空间。").toString();}catch(Exception ignored){return "{}";}}}}
+    @JavascriptInterface public String restoreProjects(String archive,String year){synchronized(store){try{return new JSONObject().put("ok",true).put("count",records().restoreProjects(archive,year)).toString();}catch(Exception e){try{return new JSONObject().put("ok",false).put("error","恢复失败，未覆盖现有项目。请检查备份文件及可用空间。").toString();}catch(Exception ignored){return "{}";}}}}
     @JavascriptInterface public void startupReady(){runOnUiThread(()->{if(startup!=null&&!isDestroyed())startup.ready();});}
     @JavascriptInterface public void openMapPicker(String target){runOnUiThread(()->MainActivity.this.openMapPicker(target));}
     @JavascriptInterface public void selectionHaptic(){runOnUiThread(()->web.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK));}
@@ -397,8 +397,8 @@ public final class MainActivity extends Activity {
      * absent.
      */
     @JavascriptInterface public boolean isReduceMotionEnabled(){return Settings.Global.getFloat(getContentResolver(),Settings.Global.ANIMATOR_DURATION_SCALE,1f)==0f;}
-    @JavascriptInterface public boolean ensureRecordNumbers(String list){synchronized(store){try{records().ensureRecordNumbers(list);return true;}catch(Exception e){return false;}}}
-    @JavascriptInterface public String createNumberedRecord(String summary,String id){synchronized(store){try{return records().createNumbered(summary,id);}catch(Exception e){return "";}}}
+    @JavascriptInterface public boolean ensureRecordNumbers(String year){synchronized(store){try{records().ensureRecordNumbers(year);return true;}catch(Exception e){return false;}}}
+    @JavascriptInterface public String createNumberedRecord(String record,String year){synchronized(store){try{return records().createNumbered(record,year);}catch(Exception e){return "";}}}
     @JavascriptInterface public String loadCurrentRecord(){synchronized(store){return scoped(records().current());}}
     @JavascriptInterface public boolean deleteRecord(String id){synchronized(store){try{records().delete(id);return true;}catch(Exception e){return false;}}}
     @JavascriptInterface public boolean setRecordPinned(String id,boolean pinned){synchronized(store){try{records().setPinned(id,pinned);return true;}catch(Exception e){return false;}}}
