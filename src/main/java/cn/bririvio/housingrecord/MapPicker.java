@@ -228,7 +228,7 @@ final class MapPicker {
    * Token check example: mapRevision 3 becomes 4 here; a later load bumps it to 5, so after 18000
    * ms the timer sees 4 ≠ 5 and leaves the status alone.
    */
-  private void watchMapLoad(){ final int revision=++mapRevision; status(mapStatus,"正在加载高德地图…"); handler.postDelayed(()->{if(!closed&&revision==mapRevision)status(mapStatus,"地图加载超时，请检查网络或 Key 配置后点击刷新按钮");},18000); }
+  private void watchMapLoad(){ final int token=++mapRevision; status(mapStatus,"正在加载高德地图…"); handler.postDelayed(()->{if(!closed&&token==mapRevision)status(mapStatus,"地图加载超时，请检查网络或 Key 配置后点击刷新按钮");},18000); }
   /**
    * programmatic keeps the watcher from setting editing or bumping revision, so a pending lookup
    * survives; confirm is still enabled by the non-empty text.

@@ -359,9 +359,9 @@ final class RecordStore {
                     if (draft != null && draft.getLong("revision") > item.optLong(
                             "draftRevision", 0L)) {
                         JSONObject record = draft.getJSONObject("record");
-                        JSONObject values2 = record.getJSONObject("values");
-                        item.put("name", values2.optString("name", item.optString("name")));
-                        item.put("address", values2.optString("address", item.optString("address")));
+                        JSONObject draftValues = record.getJSONObject("values");
+                        item.put("name", draftValues.optString("name", item.optString("name")));
+                        item.put("address", draftValues.optString("address", item.optString("address")));
                         item.put("updatedAt", Math.max(item.optLong("updatedAt", 0L),
                                 record.optLong("updatedAt", 0L)));
                         item.put("checked", record.getJSONArray("done").length());

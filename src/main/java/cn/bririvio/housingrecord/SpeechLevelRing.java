@@ -34,7 +34,7 @@ final class SpeechLevelRing extends View {
     private BlurMaskFilter mistSoft;
     private BlurMaskFilter mistCore;
     private LinearGradient mistShader;
-    private int shaderWidth = -1;
+    private int shaderRightEdge = -1;
 
     private ValueAnimator glowAnimator;
 
@@ -218,9 +218,9 @@ final class SpeechLevelRing extends View {
 
     // Point at the given distance along the capsule outline, pushed out along its normal by a wave.
     private float[] capsulePoint(float inset, float width, float height,
-                                 float radius, float straight, float distance, long now, float phase) {
+                                 float radius, float straight, float distance, long now, float amplitude) {
         // Walks the top edge left to right, the right arc downward, the bottom edge right to left,
-        // then the left arc upward. phase is the wave amplitude in pixels.
+        // then the left arc upward. amplitude is in pixels.
         float arc = (float) (Math.PI * radius);
         float leftCenter = inset + radius;
         float rightCenter = inset + width - radius;
@@ -258,7 +258,7 @@ final class SpeechLevelRing extends View {
         }
         float wave = (float) (Math.sin(distance * 0.32f + now / 260f) * 0.6
                 + Math.sin(distance * 0.85f - now / 400f) * 0.4);
-        float offset = phase * wave;
+        float offset = amplitude * wave;
         return new float[]{x + normalX * offset, y + normalY * offset};
     }
 
@@ -267,12 +267,12 @@ final class SpeechLevelRing extends View {
                           float radius, long now, float amount) {
         // Oscillates 0..1 with a period of about 5.3 s (2π × 850 ms).
         float breathing = 0.5f + 0.5f * (float) Math.sin(now / 850.0);
-        // Example: glow 1, breathing 0.5 and amount 0 give presence 0.79, so blue = round(0.79 ×
+        // Example: glow 1, breathing 0.5 and amount 0 give presence 0.79, so alpha = round(0.79 ×
         // 175) = 138.
         float presence = Math.min(1f, glow * (0.58f + breathing * 0.42f) + 0.45f * amount);
-        int blue = Math.round(presence * 175f * glow);
+        int alpha = Math.round(presence * 175f * glow);
         // Alpha of 4 or less would be invisible, so the path is not built.
-        if (blue <= 4) {
+        if (alpha <= 4) {
             return;
         }
 
@@ -323,8 +323,8 @@ final class SpeechLevelRing extends View {
         int rightEdge = Math.round(inset + width);
         // The gradient spans inset to inset + width. It is rebuilt only when the rounded right
         // edge changes.
-        if (mistShader == null || shaderWidth != rightEdge) {
-            shaderWidth = rightEdge;
+        if (mistShader == null || shaderRightEdge != rightEdge) {
+            shaderRightEdge = rightEdge;
             mistShader = new LinearGradient(
                     inset, 0f, inset + width, 0f, MIST_COLORS, MIST_STOPS, Shader.TileMode.CLAMP
             );
@@ -335,12 +335,12 @@ final class SpeechLevelRing extends View {
         mist.setShader(mistShader);
         mist.setMaskFilter(mistSoft);
         mist.setStrokeWidth(dp(10f));
-        mist.setAlpha(Math.round(blue * 0.55f));
+        mist.setAlpha(Math.round(alpha * 0.55f));
         canvas.drawPath(glowPath, mist);
 
         mist.setMaskFilter(mistCore);
         mist.setStrokeWidth(dp(4.5f));
-        mist.setAlpha(blue);
+        mist.setAlpha(alpha);
         canvas.drawPath(glowPath, mist);
     }
 }
