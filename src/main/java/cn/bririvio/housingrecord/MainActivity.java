@@ -73,11 +73,11 @@ public final class MainActivity extends Activity {
   private AiSummaryService aiSummary, defectMatcher, aiProber;
   private MapPicker mapPicker;
   /**
-   * 103 and 104 are the permission request codes used by MapPicker and PhotoSpeechInput.
+   * 103 is the location permission request code that MapPicker uses.
    */
   @Override public void onRequestPermissionsResult(int code,String[] p,int[] r){super.onRequestPermissionsResult(code,p,r);
     if(code==103&&mapPicker!=null)mapPicker.requestLocation();
-    if(code==104&&photoSpeech!=null)photoSpeech.permissionResult();}
+    if(code==PhotoSpeechInput.AUDIO_PERMISSION&&photoSpeech!=null)photoSpeech.permissionResult();}
   private void openMapPicker(String target){
     // Only one map picker exists at a time. An earlier one is closed first.
     if(isFinishing()||isDestroyed())return;if(mapPicker!=null)mapPicker.close();
@@ -97,9 +97,9 @@ public final class MainActivity extends Activity {
       pendingMime=saved.getString("pendingMime");}
     FrameLayout root=new FrameLayout(this);appearanceRoot=root;root.setBackgroundColor(AppAppearance.canvas(AppAppearance.dark(this)));
     web=new WebView(this);web.setBackgroundColor(AppAppearance.canvas(AppAppearance.dark(this)));
-    root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+    root.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     startup=new StartupScreen(this,web);
-    root.addView(startup,new FrameLayout.LayoutParams(-1,-1));
+    root.addView(startup,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     // The startup screen covers the WebView until ready() is called, either by the page or on a
     // main-frame load error.
     setContentView(root); startup.requestFocus();photoSpeech=new PhotoSpeechInput(this,web);aiSummary=new AiSummaryService(this,web);
