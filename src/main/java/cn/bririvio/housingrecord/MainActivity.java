@@ -207,9 +207,9 @@ public final class MainActivity extends Activity {
       headers.put("Content-Security-Policy","default-src 'self' data: blob:; script-src 'self' 'unsafe-inline'; style-src 'self' 'unsafe-inline'; img-src 'self' data: blob:; connect-src 'self'; frame-src 'none'; object-src 'none'; base-uri 'self'");
       // Only text, JavaScript and JSON get a UTF-8 charset. Binary types such as PDF get none.
       return new WebResourceResponse(type,(type.startsWith("text/")||type.contains("javascript")||type.contains("json"))?"UTF-8":null,200,"OK",headers,getAssets().open(name));
-    } catch(IOException ignored){ return new WebResourceResponse("text/plain","UTF-8",404,"Not Found",Collections.<String,String>emptyMap(),new ByteArrayInputStream(new byte[0]));}
+    } catch(IOException ignored){ return new WebResourceResponse("text/plain","UTF-8",404,"Not Found",Collections.emptyMap(),new ByteArrayInputStream(new byte[0]));}
   }
-  private WebResourceResponse blocked(){ return new WebResourceResponse("text/plain","UTF-8",403,"Forbidden",Collections.<String,String>emptyMap(),new ByteArrayInputStream(new byte[0])); }
+  private WebResourceResponse blocked(){ return new WebResourceResponse("text/plain","UTF-8",403,"Forbidden",Collections.emptyMap(),new ByteArrayInputStream(new byte[0])); }
   private void pick(boolean imagesOnly, boolean multiple) {
     Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE);
     i.setType(imagesOnly?"image/*":"*/*"); i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,multiple);i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -238,8 +238,7 @@ final class RealtimePhotoSpeech {
                     int read = recorder.read(buffer, 0, buffer.length);
                     if (read < 0) throw new IllegalStateException();
                     if (read == 0 || session.cancelled) continue;
-                    ByteString audio = ByteString.of(buffer, 0, read);
-                    pending.add(audio);
+                    pending.add(ByteString.of(buffer, 0, read));
                     if (session.started.getCount() == 0) {
                         sendAudio(session, pending);
                     } else if (pending.size() >= MAX_PENDING_FRAMES) {

@@ -397,9 +397,9 @@ final class RecordStore {
      * be read.
      */
     private JSONObject readIndexForNumbering() throws Exception {
-        java.io.File base = index.getBaseFile();
-        if (!base.exists() && !new java.io.File(base.getPath() + ".bak").exists()
-                && !new java.io.File(base.getPath() + ".new").exists()) return new JSONObject();
+        File base = index.getBaseFile();
+        if (!base.exists() && !new File(base.getPath() + ".bak").exists()
+                && !new File(base.getPath() + ".new").exists()) return new JSONObject();
         return new JSONObject(read(index));
     }
 
@@ -415,8 +415,7 @@ final class RecordStore {
     }
 
     private JSONObject readRecordForNumbering(String id) throws Exception {
-        String text = read(new AtomicFile(new File(directory, id(id) + ".json")));
-        JSONObject value = new JSONObject(text);
+        JSONObject value = new JSONObject(read(new AtomicFile(new File(directory, id(id) + ".json"))));
         if (!(value.opt("values") instanceof JSONObject) || !id.equals(String.valueOf(value.get("id")))) {
             throw new IOException("房屋记录无法核对编号");
         }
@@ -431,9 +430,9 @@ final class RecordStore {
      * Collects counters of "FWTJ-<year>-NNNN" numbers, compared case-insensitively. Counter 0 is
      * ignored. One unreadable record fails the whole call.
      */
-    private java.util.Set<Integer> usedNumbers(JSONObject value, String year) throws Exception {
+    private Set<Integer> usedNumbers(JSONObject value, String year) throws Exception {
         if (year == null || !year.matches("[0-9]{2}")) throw new IllegalArgumentException("无效年份");
-        java.util.Set<Integer> used = new java.util.HashSet<>();
+        Set<Integer> used = new HashSet<>();
         String prefix = "FWTJ-" + year + "-";
         for (String id : sortedIds(value)) {
             String number = recordNumber(readRecordForNumbering(id).getJSONObject("values"))
@@ -450,7 +449,7 @@ final class RecordStore {
      * Returns the smallest free counter from 1 to 9999 and marks it used, so repeated calls in one
      * pass never repeat. For used {1,2,4} it yields counter 3, printed as 0003.
      */
-    private String nextNumber(java.util.Set<Integer> used, String year) throws IOException {
+    private String nextNumber(Set<Integer> used, String year) throws IOException {
         for (int counter = 1; counter <= 9999; counter++) {
             if (used.contains(counter)) continue;
             used.add(counter);
@@ -466,7 +465,7 @@ final class RecordStore {
     void ensureRecordNumbers(String year) throws Exception {
         synchronized (LOCK) {
             JSONObject value = readIndexForNumbering();
-            java.util.Set<Integer> used = usedNumbers(value, year);
+            Set<Integer> used = usedNumbers(value, year);
             boolean changed = false;
             for (String id : sortedIds(value)) {
                 JSONObject record = readRecordForNumbering(id);
@@ -560,9 +559,9 @@ final class RecordStore {
             JSONArray backup = new JSONArray(value);
             if (backup.length() < 1 || backup.length() > 2000) throw new IOException("项目数量无效");
             JSONObject indexValue = readIndexForNumbering();
-            java.util.Set<Integer> used = usedNumbers(indexValue, year);
-            java.util.Set<String> usedNumbers = new java.util.HashSet<>();
-            java.util.Set<String> oldIds = new java.util.HashSet<>();
+            Set<Integer> used = usedNumbers(indexValue, year);
+            Set<String> usedNumbers = new HashSet<>();
+            Set<String> oldIds = new HashSet<>();
             for (String id : sortedIds(indexValue)) {
                 usedNumbers.add(recordNumber(readRecordForNumbering(id).getJSONObject("values")));
             }

@@ -127,12 +127,11 @@ final class SpeechLevelRing extends View {
         // The last sample fades linearly to zero over 320 ms. For example, 0.8 sampled 160 ms ago
         // gives a target of 0.4.
         float target = listening ? level * Math.max(0f, 1f - (now - sampleAt) / 320f) : 0f;
-        long previousFrameAt = frameAt;
         // The first frame assumes 16 ms. The gap is clamped to 1–50 ms so a stall does not snap
         // the level.
-        float deltaMs = previousFrameAt == 0L
+        float deltaMs = frameAt == 0L
                 ? 16f
-                : Math.max(1, Math.min(50, now - previousFrameAt));
+                : Math.max(1, Math.min(50, now - frameAt));
         frameAt = now;
         // Rise quickly, fall slowly.
         float timeConstant = target > displayLevel ? 45f : 110f;
@@ -143,15 +142,14 @@ final class SpeechLevelRing extends View {
         if (!listening) {
             displayLevel = 0f;
         }
-        float amount = displayLevel;
         if (getWidth() > getHeight() * 1.08f) {
-            drawCapsule(canvas, now, amount);
+            drawCapsule(canvas, now, displayLevel);
         } else {
-            drawCircle(canvas, now, amount);
+            drawCircle(canvas, now, displayLevel);
         }
         // Redraws keep running only while something is visible. Otherwise the loop stops until
         // setAmplitude or the glow animator invalidates again.
-        if (amount > 0.005f || glow > 0.01f) {
+        if (displayLevel > 0.005f || glow > 0.01f) {
             postInvalidateOnAnimation();
         }
     }

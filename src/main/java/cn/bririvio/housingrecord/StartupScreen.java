@@ -78,7 +78,7 @@ final class StartupScreen extends View {
 
     private void remove() {
         if (getParent() instanceof ViewGroup) {
-            ((ViewGroup) getParent()).removeView(StartupScreen.this);
+            ((ViewGroup) getParent()).removeView(this);
         }
     }
 
