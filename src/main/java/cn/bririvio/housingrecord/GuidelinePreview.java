@@ -1,5 +1,8 @@
 package cn.bririvio.housingrecord;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -53,7 +56,7 @@ final class GuidelinePreview {
         heading.setTextSize(18);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setTextColor(ink);
-        head.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton close = new ImageButton(activity);
         close.setImageResource(R.drawable.ic_ui_close);
         close.setImageTintList(ColorStateList.valueOf(ink));
@@ -68,7 +71,7 @@ final class GuidelinePreview {
         content.setPadding(pad, pad, pad, pad);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         try {
             File copy = new File(activity.getCacheDir(), "guideline-" + file);
             try (InputStream in = activity.getAssets().open("www/" + file);
@@ -91,7 +94,7 @@ final class GuidelinePreview {
                     view.setImageBitmap(bitmap);
                     view.setAdjustViewBounds(true);
                     view.setPadding(0, 0, 0, pad);
-                    content.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                    content.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
             }
         } catch (Exception | LinkageError e) {

@@ -1,5 +1,8 @@
 package cn.bririvio.housingrecord;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -116,17 +119,17 @@ public final class PhotoCaptureActivity extends Activity {
         while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1600) options.inSampleSize *= 2;
         ImageView image = new ImageView(this);
         image.setImageBitmap(BitmapFactory.decodeFile(photo.getPath(), options));
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         caption = new EditText(this);
         caption.setHint("照片描述");
         caption.setTextColor(ink);
         caption.setHintTextColor(dark ? 0xFF989894 : 0xFF8A8A86);
-        root.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         status = text("", 13, dark ? 0xFFC9C9C4 : 0xFF474744);
         root.addView(status);
         FrameLayout voiceBox = new FrameLayout(this);
         ring = new SpeechLevelRing(this);
-        voiceBox.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        voiceBox.addView(ring, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Button voice = new Button(this);
         voice.setText("按住说话");
         voice.setAllCaps(false);
@@ -137,10 +140,10 @@ public final class PhotoCaptureActivity extends Activity {
             else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && token != null) speech.stop(token);
             return false;
         });
-        FrameLayout.LayoutParams voiceParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        FrameLayout.LayoutParams voiceParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
         voiceParams.setMargins(dp(14), dp(14), dp(14), dp(14));
         voiceBox.addView(voice, voiceParams);
-        root.addView(voiceBox, new LinearLayout.LayoutParams(-1, dp(76)));
+        root.addView(voiceBox, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
         LinearLayout buttons = new LinearLayout(this);
         Button retake = new Button(this);
         retake.setText("重拍");
@@ -150,7 +153,7 @@ public final class PhotoCaptureActivity extends Activity {
             taken = false;
             takePhoto();
         });
-        buttons.addView(retake, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(retake, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button use = new Button(this);
         use.setText("使用照片");
         use.setOnClickListener(view -> {
@@ -159,7 +162,7 @@ public final class PhotoCaptureActivity extends Activity {
                     .putExtra("caption", caption.getText().toString().trim()));
             finish();
         });
-        buttons.addView(use, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(use, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(buttons);
         root.setBackgroundColor(AppAppearance.canvas(dark));
         setContentView(root);
